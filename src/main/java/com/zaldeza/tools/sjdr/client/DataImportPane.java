@@ -532,10 +532,9 @@ public class DataImportPane extends JPanel {
 					if (startIndexOfDuplicateColumn == 0) {
 						startIndexOfDuplicateColumn = i;
 					}
-					i = i + 1;
 					for (x = 1; x < dupFieldCount; x++) {
-						if (i >= cntAllColumns
-								&& !tableFields.get(i++).equals(
+						if (++i >= cntAllColumns
+								|| !tableFields.get(i).equals(
 										duplicateFields[x])) {
 							ZCFixPanel.showMessageDialog(this,
 									Messages
