@@ -52,6 +52,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 import javax.swing.event.ListSelectionEvent;
@@ -131,7 +132,7 @@ public class CommandProxy implements DropTargetListener, ActionListener {
 							null, JOptionPane.WARNING_MESSAGE);
 		}
 		Collections.sort(files);
-		new Thread(new Runnable() {
+		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				// Opens at most the remaining window slots, walking the sorted list backwards.
 				// With 3 files and 198 frames already open, 2 slots remain and files[1] then
@@ -141,7 +142,7 @@ public class CommandProxy implements DropTargetListener, ActionListener {
 					openFile((File) files.get(i));
 				}
 			}
-		}, "open SQL Files").start(); //$NON-NLS-1$
+		});
 	}
 
 	private void openFile(File selectedFile) {
@@ -499,6 +500,11 @@ public class CommandProxy implements DropTargetListener, ActionListener {
 
 		public void hyperlinkUpdate(HyperlinkEvent e) {
 			if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
+				// A file that openFile would refuse keeps the link, so the pane is never left empty.
+				if (scriptFile.length() > 1024 * 1024 * 1) {
+					tpResult.setText(FILE_SIZE_TO_MUCH);
+					return;
+				}
 				// The type is switched to plain text before openFile is called. That way openFile
 				// reads the file instead of taking its "text/html" early return.
 				tpScript.setContentType("text/plain");//$NON-NLS-1$
@@ -588,15 +594,15 @@ public class CommandProxy implements DropTargetListener, ActionListener {
 				// The read on the following lines decodes with this charset. A null charset means
 				// the platform default.
 				tpScript.putClientProperty("charset", charset); //$NON-NLS-1$
-				scriptFile = selectedFile;
 				is = new FileInputStream(selectedFile);
 
 				tpScript.read(is, null);
+				scriptFile = selectedFile;
 				notifyFileOpened(selectedFile);
 
 				storeLastestOpenedFile(selectedFile.getAbsolutePath());
 			} catch (Throwable ex) {
-				// On any failure the previous text is put back and the error is shown in the
+				// On any failure the previous text and file are kept and the error is shown in the
 				// result area.
 				tpScript.setText(oldText);
 				tpResult.setText(ex.getMessage() != null ? ex.getMessage()
@@ -637,9 +643,13 @@ public class CommandProxy implements DropTargetListener, ActionListener {
 
 		void save(File selectedFile) throws IOException {
 			// Writes with the platform default encoding, whatever charset was used to read the
-			// file.
+			// file. While the link is still shown, the file's own script is written.
+			String script = "text/html".equals(tpScript.getContentType()) ? getScriptToExecute() : null; //$NON-NLS-1$
 			try (FileWriter fw = new FileWriter(selectedFile)) {
-				tpScript.write(fw);
+				if (script != null)
+					fw.write(script);
+				else
+					tpScript.write(fw);
 			}
 			// The frame's file and title change only after a successful write.
 			scriptFile = selectedFile;

@@ -9,9 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaldeza.frame.client.Messages;
 
+import java.awt.Component;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -122,12 +126,22 @@ class DBToolTest {
 		activateLink(frame);
 		assertEquals("select '\u4e2d'", edt(() -> frame.tpScript.getText()));
 
+		// saved before its link is activated, a window writes its file's own script
+		edt(() -> {
+			frameOf(plain).setSelected(true);
+			proxy.btnSave.doClick();
+			return null;
+		});
+		assertEquals("select 1", Files.readString(plain.toPath()));
+
 		File big = file("big.sql", new byte[1024 * 1024 + 1]);
 		openAll(big);
 		CommandProxy.ScriptFrame bigFrame = edt(() -> frameOf(big));
 		activateLink(bigFrame);
 		assertEquals(Messages.getString("CommandProxy.overSize"), edt(() -> bigFrame.tpResult.getText()));
-		assertEquals("", edt(() -> bigFrame.tpScript.getText()));
+		assertTrue(edt(() -> bigFrame.tpScript.getText()).contains(Messages.getString("CommandProxy.sqlOpenLink")));
+		edt(() -> proxy.btnSave.doClick());
+		assertEquals(1024 * 1024 + 1, big.length());
 
 		edt(() -> proxy.openFiles(new Vector<>(List.of(plain))));
 		waitUntil(() -> frameOf(plain).isSelected(), "the open window to be selected");
@@ -199,7 +213,14 @@ class DBToolTest {
 	@Test
 	void openFromClipboardOpensTheFileList() throws Exception {
 		List<File> files = new Vector<>(List.of(file("c.sql", new byte[0]), file("d.sql", new byte[0])));
-		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new Transferable() {
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(fileList(files), null);
+		edt(() -> proxy.cmdOpenFromClipboard.doClick());
+		waitUntil(() -> proxy.desk.getAllFrames().length == 2, "the script windows");
+		assertFalse(edt(() -> frameOf(files.get(0)) == null || frameOf(files.get(1)) == null));
+	}
+
+	static Transferable fileList(List<File> files) {
+		return new Transferable() {
 			public DataFlavor[] getTransferDataFlavors() {
 				return new DataFlavor[] { DataFlavor.javaFileListFlavor };
 			}
@@ -211,9 +232,37 @@ class DBToolTest {
 			public Object getTransferData(DataFlavor flavor) {
 				return files;
 			}
-		}, null);
-		edt(() -> proxy.cmdOpenFromClipboard.doClick());
-		waitUntil(() -> proxy.desk.getAllFrames().length == 2, "the script windows");
-		assertFalse(edt(() -> frameOf(files.get(0)) == null || frameOf(files.get(1)) == null));
+		};
+	}
+
+	void drop(Component target, File file) throws Exception {
+		edt(() -> proxy.drop(new DropTargetDropEvent(target.getDropTarget().getDropTargetContext(), new Point(),
+				DnDConstants.ACTION_LINK, DnDConstants.ACTION_LINK) {
+			public Transferable getTransferable() {
+				return fileList(List.of(file));
+			}
+		}));
+	}
+
+	@Test
+	void dropOnAScriptWindowLoadsTheFileIntoIt() throws Exception {
+		File a = file("a.sql", "select 1".getBytes(StandardCharsets.UTF_8));
+		File b = file("b.sql", "select 2".getBytes(StandardCharsets.UTF_8));
+		openAll(a);
+		CommandProxy.ScriptFrame frame = selected();
+		activateLink(frame);
+		drop(frame.tpScript, b);
+		assertEquals("select 2", edt(() -> frame.tpScript.getText()));
+		assertEquals(b.getAbsolutePath(), edt(() -> frame.getTitle()));
+
+		// a file that cannot be read leaves the window on the file it holds
+		File missing = new File(dir, "missing.sql");
+		drop(frame.tpScript, missing);
+		edt(() -> {
+			frame.tpScript.setText("select 3");
+			proxy.btnSave.doClick();
+		});
+		assertEquals("select 3", Files.readString(b.toPath()));
+		assertFalse(missing.exists());
 	}
 }

@@ -275,6 +275,8 @@ public class DataImportPane extends JPanel {
 				startImport();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				ZCFixPanel.showMessageDialog(DataImportPane.this, ex.toString(),
+						JOptionPane.ERROR_MESSAGE);
 			}
 			importing = false;
 		}
@@ -515,7 +517,7 @@ public class DataImportPane extends JPanel {
 		// empty field also gives 1, the first row after the header.
 		rowIndex = txtStartRow.getText().length() > 0 ? Integer
 				.parseInt(txtStartRow.getText()) - 1 : 1;
-		if (maxRowIndex < rowIndex) {
+		if (maxRowIndex <= rowIndex) {
 			ZCFixPanel.showMessageDialog(this,
 					Messages.getString("DataImportPane.rowsRangeValidTip"));
 			txtEndRow.requestFocus();
@@ -557,8 +559,10 @@ public class DataImportPane extends JPanel {
 		String[] fields = (String[]) tableFields.toArray(new String[0]);
 		final int SIZE_PER_RUN = 100;
 		// 显示导入的进度对话框，并准备相应的字符串。
-		int recordCount = maxRowIndex - rowIndex + 1;
-		int RUN_COUNT = (int) Math.ceil(recordCount / (double)SIZE_PER_RUN);
+		int recordCount = maxRowIndex - rowIndex;
+		// Each row gives one record for every copy of the repeated fields.
+		int RUN_COUNT = (int) Math.ceil(recordCount
+				* Math.max(duplicateColumnsCopies, 1) / (double)SIZE_PER_RUN);
 		ProgressMonitor pb = new ProgressMonitor(this, Messages
 				.getString("DataImportPane.startImportTitle"), "\n\n\n", 0,
 				RUN_COUNT + 1);

@@ -245,17 +245,20 @@ class DataImportPaneTest {
 		show("Month", "month", "Qty", "qty");
 		assertThrows(IllegalArgumentException.class, () -> pane.setDuplicateFields(new String[] { "month" }));
 		pane.setDuplicateFields(new String[] { "month", "qty" });
-		choose(xls(new Object[] { "Sales", row("Code", "Month", "Qty", "Month", "Qty"),
-				row("a", 1.0, 10.0, 2.0, 20.0) }));
+		List<Object> rows = new ArrayList<>(List.of("Sales", row("Code", "Month", "Qty", "Month", "Qty")));
+		for (int i = 0; i < 60; i++)
+			rows.add(row("a" + i, 1.0, 10.0, 2.0, 20.0));
+		choose(xls(rows.toArray()));
 		clickFinish();
 		answer(JOptionPane.OK_OPTION);
 		assertEquals(List.of("code", "month", "qty"), task.fields.get(0));
-		assertEquals(List.of(List.of("a", "2", "20"), List.of("a", "1", "10")), task.records());
+		assertEquals(List.of(List.of("a0", "2", "20"), List.of("a0", "1", "10")), task.records().subList(0, 2));
+		assertEquals(120, task.records().size());
 
 		choose(xls(new Object[] { "Sales", row("Code", "Month", "Qty", "Month"), row("a", 1.0, 10.0, 2.0) }));
 		clickFinish();
 		assertEquals(Messages.getString("DataImportPane.continueRowsTip") + "\n", answer(JOptionPane.OK_OPTION));
-		assertEquals(1, task.batches.size());
+		assertEquals(2, task.batches.size());
 	}
 
 	@Test
