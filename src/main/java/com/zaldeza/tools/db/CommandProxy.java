@@ -501,10 +501,8 @@ public class CommandProxy implements DropTargetListener, ActionListener {
 		public void hyperlinkUpdate(HyperlinkEvent e) {
 			if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
 				// A file that openFile would refuse keeps the link, so the pane is never left empty.
-				if (scriptFile.length() > 1024 * 1024 * 1) {
-					tpResult.setText(FILE_SIZE_TO_MUCH);
+				if (refusedForSize(scriptFile))
 					return;
-				}
 				// The type is switched to plain text before openFile is called. That way openFile
 				// reads the file instead of taking its "text/html" early return.
 				tpScript.setContentType("text/plain");//$NON-NLS-1$
@@ -569,13 +567,20 @@ public class CommandProxy implements DropTargetListener, ActionListener {
 
 		}
 
+		/**
+		 * Files larger than 1 MiB (1,048,576 bytes) are refused with a message. The frame keeps
+		 * its content.
+		 */
+		private boolean refusedForSize(File file) {
+			if (file.length() <= 1024 * 1024 * 1)
+				return false;
+			tpResult.setText(FILE_SIZE_TO_MUCH);
+			return true;
+		}
+
 		private void openFile(File selectedFile) {
-			// Files larger than 1 MiB (1,048,576 bytes) are refused with a message. The frame
-			// keeps its content.
-			if (selectedFile.length() > 1024 * 1024 * 1) {
-				tpResult.setText(FILE_SIZE_TO_MUCH);
+			if (refusedForSize(selectedFile))
 				return;
-			}
 
 			// While the link is still shown, this only records the file and retitles the frame.
 			// The content is read later, on activation.
