@@ -686,8 +686,8 @@ public class DataImportPane extends JPanel {
 								lineInfo.add(new Integer(start + lineNo)); // 行号
 								lineInfo.add(errors[index].getErrorMsg());
 								lineInfo
-								.add(toCvsString((Object[]) data
-										.get(lineNo - 1))); // 当前行数据(cvs格式)
+								.add(toCsvString((Object[]) data
+										.get(lineNo - 1))); // 当前行数据(csv格式)
 							} else {
 								// 行号超出本批数据范围时只记录错误描述
 								lineInfo.add("");
@@ -744,7 +744,7 @@ public class DataImportPane extends JPanel {
 			.add(Messages.getString("DataImportPane.errorDiscription"));
 			msgColumnNames.add(new StringBuilder().append(
 					Messages.getString("DataImportPane.rowData"))
-					.append(toCvsString(columnNames.toArray()))
+					.append(toCsvString(columnNames.toArray()))
 					.toString());
 			RWTableModel tm = new RWTableModel(msgColumnNames, 0);
 			tm.setColumnClass(0, Number.class);
@@ -783,7 +783,7 @@ public class DataImportPane extends JPanel {
 	 *            行数据列表
 	 * @return 逗号分隔的行数据字符串
 	 */
-	private static String toCvsString(Object[] array) {
+	private static String toCsvString(Object[] array) {
 		StringBuffer ret = new StringBuffer();
 		for (int i = 0; i < array.length; i++) {
 			if (i > 0)
