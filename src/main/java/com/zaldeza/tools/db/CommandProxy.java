@@ -126,9 +126,8 @@ public class CommandProxy implements DropTargetListener, ActionListener {
 			JOptionPane
 					.showMessageDialog(
 							desk,
-							new StringBuilder(String.valueOf(Messages.getString("CommandProxy.onlyOpen"))).append(MAX_OPENED_WINDOWS - desk.getComponentCount()) //$NON-NLS-1$
-									.append(Messages.getString("CommandProxy.filesCount")) //$NON-NLS-1$
-									.toString(),
+							Messages.getString("CommandProxy.onlyOpen") + (MAX_OPENED_WINDOWS - desk.getComponentCount()) //$NON-NLS-1$
+									+ Messages.getString("CommandProxy.filesCount"), //$NON-NLS-1$
 							null, JOptionPane.WARNING_MESSAGE);
 		}
 		Collections.sort(files);
@@ -257,8 +256,7 @@ public class CommandProxy implements DropTargetListener, ActionListener {
 		// When saving, a name without a dot gets ".sql". For example "report" becomes
 		// "report.sql", while "a.txt" is kept as is.
 		if (!open && selectedFile.getName().indexOf('.') < 0)
-			selectedFile = new File(new StringBuilder(selectedFile
-					.getAbsolutePath()).append(".").append("sql").toString());//$NON-NLS-1$ //$NON-NLS-2$
+			selectedFile = new File(selectedFile.getAbsolutePath() + ".sql"); //$NON-NLS-1$
 		return selectedFile;
 	}
 
@@ -293,8 +291,7 @@ public class CommandProxy implements DropTargetListener, ActionListener {
 
 	Vector getLastestOpenedFiles() {
 		// This key must match the one used in storeLastestOpenedFile.
-		String key = new StringBuilder(getClass().getName())
-				.append(".lastestFiles").toString(); //$NON-NLS-1$
+		String key = getClass().getName() + ".lastestFiles"; //$NON-NLS-1$
 		Vector ret = (Vector) LocalSetting.getInstanceForCurrentSystemAndUser()
 				.getValue(key);
 		if (ret == null)
@@ -304,8 +301,7 @@ public class CommandProxy implements DropTargetListener, ActionListener {
 
 	@SuppressWarnings("unchecked")
 	void storeLastestOpenedFile(String lastestFile) {
-		String key = new StringBuilder(getClass().getName())
-				.append(".lastestFiles").toString(); //$NON-NLS-1$
+		String key = getClass().getName() + ".lastestFiles"; //$NON-NLS-1$
 		Vector ret = (Vector) LocalSetting.getInstanceForCurrentSystemAndUser()
 				.getValue(key);
 		if (ret == null) {
@@ -476,8 +472,8 @@ public class CommandProxy implements DropTargetListener, ActionListener {
 				tpScript.addHyperlinkListener(this);
 				tpScript.setContentType("text/html"); //$NON-NLS-1$
 				String linkText = Messages.getString("CommandProxy.sqlOpenLink"); //$NON-NLS-1$
-				tpScript.setText(new StringBuilder("<html><body><a href=''>") //$NON-NLS-1$
-				.append(linkText).append("</a></body></html>").toString()); //$NON-NLS-1$
+				tpScript.setText("<html><body><a href=''>" + linkText //$NON-NLS-1$
+						+ "</a></body></html>"); //$NON-NLS-1$
 			} else {
 				enableRedo();
 			}

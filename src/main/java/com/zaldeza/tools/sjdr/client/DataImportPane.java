@@ -70,10 +70,9 @@ public class DataImportPane extends JPanel {
 	 * This is used as a MessageFormat pattern. The constructor fills three placeholders with key
 	 * and column lists.
 	 */
-	private final String tip = new StringBuilder(Messages
-			.getString("DataImportPane.step1")).append(
-					Messages.getString("DataImportPane.step2")).append(
-					Messages.getString("DataImportPane.step3")).toString();
+	private final String tip = Messages.getString("DataImportPane.step1")
+			+ Messages.getString("DataImportPane.step2")
+			+ Messages.getString("DataImportPane.step3");
 
 	/** 数据处理对象 */
 	private final PartialImportTask task;
@@ -458,8 +457,7 @@ public class DataImportPane extends JPanel {
 				// sheet column.
 				String field = (String) columnFieldMap.get(columnName);
 				if (field == null)
-					field = (String) columnFieldMap.get(new StringBuilder()
-							.append(columnName).append("*").toString());
+					field = (String) columnFieldMap.get(columnName + "*");
 				if (field == null)
 					field = (String) keys.get(columnName);
 				if (field != null) {
@@ -501,15 +499,9 @@ public class DataImportPane extends JPanel {
 			if (!ZCFixPanel
 					.isSure(
 							this,
-							new StringBuilder()
-							.append(
-									Messages
-									.getString("DataImportPane.noDataColumns"))
-									.append(notExistsColumns)
-									.append(
-											Messages
-											.getString("DataImportPane.continueTip"))
-											.toString()))
+							Messages.getString("DataImportPane.noDataColumns")
+									+ notExistsColumns
+									+ Messages.getString("DataImportPane.continueTip")))
 				return;
 		}
 
@@ -651,18 +643,12 @@ public class DataImportPane extends JPanel {
 						length = recordCount - start;
 					else
 						length = SIZE_PER_RUN;
-					pb
-					.setNote(new StringBuilder()
-					.append(
-							Messages
-							.getString("DataImportPane.importingN"))
-							.append(start + 1).append(
-									Messages
-									.getString("DataImportPane.betweenMark"))
-									.append(start + length + 1).append(
-											Messages
-											.getString("DataImportPane.totalRows"))
-											.append(recordCount).toString());
+					pb.setNote(Messages.getString("DataImportPane.importingN")
+							+ (start + 1)
+							+ Messages.getString("DataImportPane.betweenMark")
+							+ (start + length + 1)
+							+ Messages.getString("DataImportPane.totalRows")
+							+ recordCount);
 					// Error line numbers are 1-based within this batch.
 					ErrLineInfo[] errors = task.startImportData(fields, data,
 							ignoreError);
@@ -727,14 +713,9 @@ public class DataImportPane extends JPanel {
 			// The success message appears only when no exception occurred.
 			if (ok)
 				ZCFixPanel.showMessageDialog(this,
-						new StringBuilder()
-						.append(
-								Messages
-								.getString("DataImportPane.importOkTitle"))
-								.append(realRowsCountImported).append(
-										Messages
-										.getString("DataImportPane.row"))
-										.toString());
+						Messages.getString("DataImportPane.importOkTitle")
+								+ realRowsCountImported
+								+ Messages.getString("DataImportPane.row"));
 			return;
 		} else {
 			// 显示错误记录条数和错误信息
@@ -742,10 +723,8 @@ public class DataImportPane extends JPanel {
 			msgColumnNames.add(Messages.getString("DataImportPane.rowNo"));
 			msgColumnNames
 			.add(Messages.getString("DataImportPane.errorDiscription"));
-			msgColumnNames.add(new StringBuilder().append(
-					Messages.getString("DataImportPane.rowData"))
-					.append(toCsvString(columnNames.toArray()))
-					.toString());
+			msgColumnNames.add(Messages.getString("DataImportPane.rowData")
+					+ toCsvString(columnNames.toArray()));
 			RWTableModel tm = new RWTableModel(msgColumnNames, 0);
 			tm.setColumnClass(0, Number.class);
 			final OrderableTable table = new OrderableTable(tm);
@@ -753,15 +732,12 @@ public class DataImportPane extends JPanel {
 			table.setVisibleRowCount(Math.min(30, errorInfoRows.size() + 1));
 			table.setOrderable(false);
 			tm.setDataVector(errorInfoRows);
-			final String tip = new StringBuilder().append(
-					Messages.getString("DataImportPane.totalProceed"))
-					.append(realRowsCountImported).append(
-							Messages.getString("DataImportPane.row2"))
-							.append("\n").append(
-					Messages.getString("DataImportPane.errorRowCount"))
-					.append(errorInfoRows.size()).append(
-					Messages.getString("DataImportPane.row2"))
-					.toString();
+			final String tip = Messages.getString("DataImportPane.totalProceed")
+					+ realRowsCountImported
+					+ Messages.getString("DataImportPane.row2") + "\n"
+					+ Messages.getString("DataImportPane.errorRowCount")
+					+ errorInfoRows.size()
+					+ Messages.getString("DataImportPane.row2");
 			// The dialog is queued to the event thread, so notifyImportEnd below may run before it
 			// appears.
 			javax.swing.SwingUtilities.invokeLater(new Runnable() {
