@@ -265,7 +265,7 @@ public class CommandProxy implements DropTargetListener, ActionListener {
 		if (frame == null)
 			return;
 		File scriptFile = frame.scriptFile;
-		File selectedFile = null;
+		File selectedFile;
 		// Save-as, or a frame without a file yet, asks for a target. The recent list is updated
 		// except on save-as from a frame that already had a file.
 		if (saveNew || scriptFile == null) {
@@ -278,8 +278,7 @@ public class CommandProxy implements DropTargetListener, ActionListener {
 
 		try {
 			frame.save(selectedFile);
-			if (saveNew && scriptFile != null) {
-			} else
+			if (!saveNew || scriptFile == null)
 				storeLastestOpenedFile(selectedFile.getAbsolutePath());
 		} catch (Exception ex) {
 
@@ -358,7 +357,7 @@ public class CommandProxy implements DropTargetListener, ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		Component source = (Component) e.getSource();
+		Object source = e.getSource();
 		if (source == btnNew) {
 			openFile(null);
 		} else if (source == btnOpen) {
@@ -568,7 +567,7 @@ public class CommandProxy implements DropTargetListener, ActionListener {
 		 * its content.
 		 */
 		private boolean refusedForSize(File file) {
-			if (file.length() <= 1024 * 1024 * 1)
+			if (file.length() <= 1024 * 1024)
 				return false;
 			tpResult.setText(FILE_SIZE_TO_MUCH);
 			return true;
@@ -658,7 +657,7 @@ public class CommandProxy implements DropTargetListener, ActionListener {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			Component source = (Component) e.getSource();
+			Object source = e.getSource();
 			if (tpScript == source) {
 				// Any command other than "undo" redoes.
 				if (e.getActionCommand().equals("undo")) { //$NON-NLS-1$

@@ -93,10 +93,10 @@ public class DataImportPane extends JPanel {
 	 * Row numbers are 1-based as the user sees them. The minimum of 2 keeps row 1, the header row,
 	 * out of the import range.
 	 */
-	private final ZCIntTextField txtStartRow = new ZCIntTextField(2, 0x7fffffff,
+	private final ZCIntTextField txtStartRow = new ZCIntTextField(2, Integer.MAX_VALUE,
 			10);
 
-	private final ZCIntTextField txtEndRow = new ZCIntTextField(2, 0x7fffffff,
+	private final ZCIntTextField txtEndRow = new ZCIntTextField(2, Integer.MAX_VALUE,
 			10);
 
 	private final RangePane rowsRange = new RangePane(new JTextField[] {
@@ -328,7 +328,7 @@ public class DataImportPane extends JPanel {
 				BigDecimal decimal = new BigDecimal(((NumberCell) cell).getValue());
 				if(decimal.scale()>6)
 					//最后6位小数点进行四舍五入
-					result=decimal=decimal.setScale(6, BigDecimal.ROUND_HALF_UP);
+					result=decimal.setScale(6, BigDecimal.ROUND_HALF_UP);
 				else if(decimal.scale()==0)//如果为整数，则输出不带小数位
 					result=decimal.toPlainString();
 				else
@@ -422,11 +422,10 @@ public class DataImportPane extends JPanel {
 	 */
 	void startImport() {
 		Sheet sheet = getSelectedSheet();
-		int rowIndex, maxRowIndex = 0;
 		// maxRowIndex is the 1-based end row. The loop stops once rowIndex reaches it, so the last
 		// index read is maxRowIndex - 1, which is that row. A value below 2 leaves only the header
 		// row.
-		maxRowIndex = txtEndRow.getText().length() > 0 ? Integer
+		int maxRowIndex = txtEndRow.getText().length() > 0 ? Integer
 				.parseInt(txtEndRow.getText()) : sheet.getRows();
 		if (maxRowIndex < 2) {
 			ZCFixPanel.showMessageDialog(this,
@@ -434,18 +433,17 @@ public class DataImportPane extends JPanel {
 			return;
 		}
 		// Sheet index 0 holds the column titles that map columns to fields.
-		Cell[] columnNamesRow = sheet.getRow(rowIndex = 0);
+		Cell[] columnNamesRow = sheet.getRow(0);
 		if (columnNamesRow == null) {
 			return;
 		}
-		int firstColumn = 0;
 		int lastColumn = columnNamesRow.length;
-		Vector columnNames = new Vector(lastColumn - firstColumn);
+		Vector columnNames = new Vector(lastColumn);
 		LinkedList tableFields = new LinkedList();
-		int columns[] = new int[lastColumn - firstColumn];
+		int columns[] = new int[lastColumn];
 		int cntAllColumns = 0, cntKeyColumns = 0;
 		int keyColumnsIndex[] = new int[keys.size()];
-		int i = firstColumn;
+		int i = 0;
 		do {
 			if (i >= lastColumn)
 				break;
@@ -507,7 +505,7 @@ public class DataImportPane extends JPanel {
 
 		// The 1-based start row becomes a 0-based index. For example, row 2 gives index 1. An
 		// empty field also gives 1, the first row after the header.
-		rowIndex = txtStartRow.getText().length() > 0 ? Integer
+		int rowIndex = txtStartRow.getText().length() > 0 ? Integer
 				.parseInt(txtStartRow.getText()) - 1 : 1;
 		if (maxRowIndex <= rowIndex) {
 			ZCFixPanel.showMessageDialog(this,
@@ -606,8 +604,7 @@ public class DataImportPane extends JPanel {
 									- dupFieldCount
 									* (duplicateColumnsCopies - 1)];
 							else
-								cellsValueCopy = (Object[]) cellsValueCopy
-								.clone();
+								cellsValueCopy = cellsValueCopy.clone();
 
 							if (first) {
 								System.arraycopy(cellsValue, 0,
@@ -740,7 +737,7 @@ public class DataImportPane extends JPanel {
 					+ Messages.getString("DataImportPane.row2");
 			// The dialog is queued to the event thread, so notifyImportEnd below may run before it
 			// appears.
-			javax.swing.SwingUtilities.invokeLater(new Runnable() {
+			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					JOptionPane.showMessageDialog(DataImportPane.this,
 							new Object[] { tip, new JScrollPane(table) });
