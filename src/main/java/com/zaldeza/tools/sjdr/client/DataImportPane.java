@@ -443,10 +443,8 @@ public class DataImportPane extends JPanel {
 		int columns[] = new int[lastColumn];
 		int cntAllColumns = 0, cntKeyColumns = 0;
 		int keyColumnsIndex[] = new int[keys.size()];
-		int i = 0;
-		do {
-			if (i >= lastColumn)
-				break;
+		int i;
+		for (i = 0; i < lastColumn; i++) {
 			String columnName = columnNamesRow[i].getContents();
 			if (columnName != null) {
 				columnName = columnName.trim();
@@ -468,8 +466,7 @@ public class DataImportPane extends JPanel {
 					cntAllColumns++;
 				}
 			}
-			i++;
-		} while (true);
+		}
 		// Every key column must be present in the header, or the import stops.
 		if (cntKeyColumns != keys.size()) {
 			// 错误消息，没找到关键字字段,令用户提供!
@@ -810,10 +807,7 @@ public class DataImportPane extends JPanel {
 	 */
 	private static void disableInputs(Component x) {
 		Component comps[] = x.getParent().getComponents();
-		int i = 1;
-		do {
-			if (i >= comps.length)
-				break;
+		for (int i = 1; i < comps.length; i++) {
 			Component c = comps[i];
 			if (c == x && (c = comps[i - 1]) instanceof JLabel) {
 				x.setEnabled(false);
@@ -822,7 +816,6 @@ public class DataImportPane extends JPanel {
 				c.setVisible(false);
 				break;
 			}
-			i++;
-		} while (true);
+		}
 	}
 }
